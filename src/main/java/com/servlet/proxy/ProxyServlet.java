@@ -47,9 +47,9 @@ public class ProxyServlet extends HttpServlet {
 		final String method = req.getMethod();
 		int requestContentLength = req.getContentLength();
 		HttpRequestBase request = null;
-		// getContentLength() returns -1 when the length is unknown, so both -1 and 0 build a
-		// request with no body.
-		if (requestContentLength < 1) {
+		// getContentLength() returns -1 when the length is unknown, so 0, or -1 without a
+		// Transfer-Encoding (chunked) body, builds a request with no body.
+		if (requestContentLength < 1 && req.getHeader("Transfer-Encoding") == null) {
 			// An anonymous subclass lets any method name, including nonstandard ones, pass through
 			// unchanged.
 			request = new HttpRequestBase() {
@@ -74,14 +74,14 @@ public class ProxyServlet extends HttpServlet {
 		} catch (URISyntaxException e) {
 			throw new ServletException("URISyntaxException: " + e.getMessage());
 		}
-		// Content-Length and Host are set by the client for the target request
+		// Content-Length, Transfer-Encoding and Host are set by the client for the target request
 		Enumeration<String> names = req.getHeaderNames();
 		while(names.hasMoreElements()) {
 			String name = names.nextElement();
-			String value = req.getHeader(name);
 			String hName = name.toLowerCase();
-			if (!hName.equals("content-length") && !hName.equals("host"))
-				request.addHeader(name, value);
+			if (!hName.equals("content-length") && !hName.equals("host") && !hName.equals("transfer-encoding"))
+				for (Enumeration<String> values = req.getHeaders(name); values.hasMoreElements();)
+					request.addHeader(name, values.nextElement());
 		}
 		// A new client is created for each request, and the finally block shuts down its
 		// connection manager even when execute or copying throws.
@@ -95,6 +95,10 @@ public class ProxyServlet extends HttpServlet {
 			Header[] headers = response.getAllHeaders();
 			for (int i = 0; i < headers.length; i++) {
 			    Header header = headers[i];
+			    // Hop-by-hop headers belong to the target's connection, not to the decoded body copied here.
+			    String hName = header.getName().toLowerCase();
+			    if (hName.equals("transfer-encoding") || hName.equals("connection"))
+			    	continue;
 			    resp.addHeader(header.getName(), header.getValue());
 			}
 			HttpEntity entity = response.getEntity();
