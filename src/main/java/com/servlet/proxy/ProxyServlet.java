@@ -65,8 +65,7 @@ public class ProxyServlet extends HttpServlet {
 					return method;
 				}
 			};
-			InputStreamEntity inputStreamEntity = new InputStreamEntity(req.getInputStream(), requestContentLength);
-			entityRequestBase.setEntity(inputStreamEntity);
+			entityRequestBase.setEntity(new InputStreamEntity(req.getInputStream(), requestContentLength));
 			request = entityRequestBase;
 		}
 		try {
